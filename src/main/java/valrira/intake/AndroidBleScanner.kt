@@ -468,7 +468,7 @@ class AndroidBleScanner(
             .setLegacy(false)
             .setPhy(
                 if (allPhysicalLayers) ScanSettings.PHY_LE_ALL_SUPPORTED
-                else ScanSettings.PHY_LE_1M
+                else android.bluetooth.BluetoothDevice.PHY_LE_1M
             )
             .setReportDelay(0)
             .setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY)

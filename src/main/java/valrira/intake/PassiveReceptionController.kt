@@ -35,14 +35,14 @@ class PassiveReceptionController(
             receivedAtElapsedMs: Long,
             rssi: Int,
             rawAdvertisement: ByteArray,
-            radioAddress: String,
+            radioAddress: String?,
         )
 
         fun onReceptionState(code: String, userText: String)
     }
 
     /** Whether reception may run. */
-    interface Entitlement {
+    fun interface Entitlement {
         fun mayReceive(): Boolean
     }
 
@@ -83,9 +83,9 @@ class PassiveReceptionController(
         }
 
     /** Whether a reception session is running. */
-    val isReceiving: Boolean get() = sessionId != null
+    fun isReceiving(): Boolean = sessionId != null
 
-    val isUsbOnly: Boolean get() = sessionId != null && usbOnly
+    fun isUsbOnly(): Boolean = sessionId != null && usbOnly
 
     fun requestReception() = requestReception(allPhysicalLayers = true)
 
@@ -94,12 +94,12 @@ class PassiveReceptionController(
      * attached USB receiver where the Bluetooth scanner cannot be used.
      */
     fun requestReception(allPhysicalLayers: Boolean) {
-        if (isReceiving) return
+        if (isReceiving()) return
         // The scope is stored so that a start after the permission grant uses the same scope.
         pendingAllPhysicalLayers = allPhysicalLayers
         when {
             // Without an enforceable passive scan only a USB receiver can be used.
-            !AndroidBleScanner.isPassiveScanEnforceable -> {
+            !AndroidBleScanner.isPassiveScanEnforceable() -> {
                 if (usbReceiverAttached()) {
                     requestUsbOnlyReception()
                 } else {
@@ -133,7 +133,7 @@ class PassiveReceptionController(
      *  true when it did. */
     private fun usbFallback(): Boolean {
         // This never opens a second session over a running one.
-        if (isReceiving || !usbReceiverAttached()) return false
+        if (isReceiving() || !usbReceiverAttached()) return false
         requestUsbOnlyReception()
         return true
     }
@@ -151,7 +151,7 @@ class PassiveReceptionController(
      * receiver.
      */
     private fun requestUsbOnlyReception() {
-        if (isReceiving) return
+        if (isReceiving()) return
         if (!entitlement.mayReceive()) {
             announce("RECEPTION_NOT_LICENSED", ReceptionCopy.notLicensed(language()))
             return
@@ -324,7 +324,7 @@ class PassiveReceptionController(
         sessionId = null
         usbOnly = false
         stopWatchdog()
-        val text = if (AndroidBleScanner.isPassiveScanEnforceable) {
+        val text = if (AndroidBleScanner.isPassiveScanEnforceable()) {
             ReceptionCopy.usbReceiverLostNoBluetooth(language())
         } else {
             ReceptionCopy.usbReceiverLost(language())
@@ -363,7 +363,7 @@ class PassiveReceptionController(
         receivedAtElapsedMs: Long,
         rssi: Int,
         rawAdvertisement: ByteArray,
-        radioAddress: String,
+        radioAddress: String?,
     ) {
         // The callback's array may be reused; copy before crossing threads.
         val copy = rawAdvertisement.copyOf()

@@ -267,7 +267,7 @@ class UsbReceiverTap(
         if (lineReader.cut()) {
             val sentCutMs = SystemClock.elapsedRealtime()
             while (
-                l.running.get() && lineReader.isCutting() &&
+                l.running.get() && lineReader.isCutting &&
                 SystemClock.elapsedRealtime() - sentCutMs < CUT_WAIT_MS
             ) {
                 val packet = buffer.take(TAKE_WAIT_MS) ?: continue

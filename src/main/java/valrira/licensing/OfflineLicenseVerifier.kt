@@ -83,7 +83,7 @@ object OfflineLicenseVerifier {
         return if (entry.first == issuer) entry.second else null
     }
 
-    private fun denied(reason: String): LicenseDecision = LicenseDecision(accepted = false, reason = reason)
+    private fun denied(reason: String): LicenseDecision = LicenseDecision(valid = false, reason = reason)
 
     /**
      * Verifies untrusted license bytes against schema, device binding, validity window and issuer
@@ -223,7 +223,7 @@ object OfflineLicenseVerifier {
         }
         if (!verified) return denied("LICENSE_SIGNATURE_INVALID")
         return LicenseDecision(
-            accepted = true,
+            valid = true,
             reason = "VALID",
             subjectName = subject,
             modules = modules.toSet(),

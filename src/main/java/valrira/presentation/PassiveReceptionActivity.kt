@@ -186,7 +186,7 @@ class PassiveReceptionActivity : Activity(), PassiveReceptionController.Receptio
                 allowContentAccess = false
                 blockNetworkLoads = true
                 domStorageEnabled = false
-                geolocationEnabled = false
+                setGeolocationEnabled(false)
                 mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
             }
             view.setBackgroundColor(backgroundColor)

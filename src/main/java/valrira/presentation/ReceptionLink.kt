@@ -1,10 +1,9 @@
 package valrira.presentation
 
 internal object ReceptionLink {
+    private const val ORIGIN = "https://valrira.local/"
     const val URL = "${ORIGIN}empfang"
     const val REVEAL_SCRIPT = "document.documentElement.dataset.valriraReception = \"1\""
-
-    private const val ORIGIN = "https://valrira.local/"
 
     enum class Decision { OPEN, BLOCK, PASS }
 
