@@ -300,25 +300,7 @@ class PassiveReceptionActivity : Activity(), PassiveReceptionController.Receptio
         refreshToggle()
     }
 
-    /** Lizenzpruefung bei jedem Aufruf neu, nicht nur einmal beim Oeffnen
-     * des Screens. Ohne Geraetekennung, gepruefte Zeit oder gespeicherte
-     * Lizenz gilt die Lizenz als nicht vorhanden. */
-    private fun isLicensed(): Boolean {
-        // Any exception while deriving the fingerprint counts as unlicensed.
-        val fingerprint = try {
-            AndroidInstallationIdentity().sha256()
-        } catch (e: Exception) {
-            null
-        } ?: return false
-        val geraetezeit = licenseStore.checkedNow(System.currentTimeMillis()) ?: return false
-        val license = licenseStore.load() ?: return false
-        val decision = OfflineLicenseVerifier.verify(license, fingerprint, geraetezeit)
-        // Because of the short-circuit, recordVerifiedTime is only called when the grant holds,
-        // and a false result from it still denies. A missing issuedAtMs falls back to the checked
-        // time.
-        return decision.grants("CIVIC_PRESENTATION")
-            && licenseStore.recordVerifiedTime(geraetezeit, decision.issuedAtMs ?: geraetezeit)
-    }
+    private fun isLicensed(): Boolean = isLicensed(licenseStore)
 
     /** Funde pro 60-Sekunden-Fenster, eingefroren bis zum Ende des
      * naechsten Fensters. Die Anzeige wandert nur mit dem naechsten
@@ -516,7 +498,28 @@ class PassiveReceptionActivity : Activity(), PassiveReceptionController.Receptio
         AppLanguage.fromExtra(intent?.getStringExtra("valrira.presentation.APP_LANGUAGE"))
             ?: resources.configuration.locales[0]?.language ?: "de"
 
-    private companion object {
+    internal companion object {
+        /** Lizenzpruefung bei jedem Aufruf neu, nicht nur einmal beim Oeffnen
+         * des Screens. Ohne Geraetekennung, gepruefte Zeit oder gespeicherte
+         * Lizenz gilt die Lizenz als nicht vorhanden. Der Einstieg
+         * ([PresentationActivity]) fragt dieselbe Pruefung. */
+        internal fun isLicensed(licenseStore: OfflineLicenseStore): Boolean {
+            // Any exception while deriving the fingerprint counts as unlicensed.
+            val fingerprint = try {
+                AndroidInstallationIdentity().sha256()
+            } catch (e: Exception) {
+                null
+            } ?: return false
+            val geraetezeit = licenseStore.checkedNow(System.currentTimeMillis()) ?: return false
+            val license = licenseStore.load() ?: return false
+            val decision = OfflineLicenseVerifier.verify(license, fingerprint, geraetezeit)
+            // Because of the short-circuit, recordVerifiedTime is only called when the grant holds,
+            // and a false result from it still denies. A missing issuedAtMs falls back to the checked
+            // time.
+            return decision.grants("CIVIC_PRESENTATION")
+                && licenseStore.recordVerifiedTime(geraetezeit, decision.issuedAtMs ?: geraetezeit)
+        }
+
         const val RECEPTION_ASSET = "reception.html"
         // Fester lokaler Ursprung der Dekoder-Seite.
         const val LOCAL_RECEPTION_ORIGIN = "https://valrira.local/"
