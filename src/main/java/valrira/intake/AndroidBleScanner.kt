@@ -125,10 +125,15 @@ class AndroidBleScanner(
             return StartStatus.START_FAILED
         }
         // onScanFailed, an adapter turn-off or stop may have cleared the slot while startScan ran.
-        // That case reports START_FAILED.
-        return synchronized(stateLock) {
-            if (activeScan === candidate) StartStatus.STARTED else StartStatus.START_FAILED
+        // That case stops the scan and the receiver that may have started after the clearing, and
+        // reports START_FAILED.
+        if (synchronized(stateLock) { activeScan === candidate }) return StartStatus.STARTED
+        unregisterStateReceiver(candidate)
+        try {
+            scanner.stopScan(callback)
+        } catch (_: RuntimeException) {
         }
+        return StartStatus.START_FAILED
     }
 
     fun refresh(scanSessionId: String): Boolean {
@@ -157,8 +162,14 @@ class AndroidBleScanner(
             notifyStatus(scanSessionId, SCAN_REFRESH_FAILED)
             return false
         }
-        // False if the session was replaced or ended while restarting.
-        return synchronized(stateLock) { this.activeScan === activeScan }
+        // False if the session was replaced or ended while restarting. The scan restarted after
+        // that end is stopped again.
+        if (synchronized(stateLock) { this.activeScan === activeScan }) return true
+        try {
+            activeScan.scanner.stopScan(activeScan.callback)
+        } catch (_: RuntimeException) {
+        }
+        return false
     }
 
     fun stop(scanSessionId: String): Boolean {

@@ -204,6 +204,8 @@ class UsbReceiverTap(
         // JOIN_MS to stop.
         claimed_.forEach { conn.releaseInterface(it) }
         conn.close()
+        // Closing the connection ended the queued reads; their requests are freed now.
+        l?.requests?.forEach { it.close() }
         connection = null
         claimed_ = emptyList()
         reader = null
@@ -242,7 +244,7 @@ class UsbReceiverTap(
     ) {
         val lineReader = UsbReceiverLineReader()
         val buffer = UsbReceiverPacketBuffer(
-            RequestSource(conn, bulkIn, READ_REQUESTS, receivedUsbPacketSize(bulkIn)),
+            RequestSource(conn, bulkIn, READ_REQUESTS, receivedUsbPacketSize(bulkIn), l.requests),
         ).also { it.start() }
 
         // Anlaufphase: Pakete gehen in den Zeilenleser, Ereignisse werden
@@ -391,6 +393,7 @@ class UsbReceiverTap(
         val running = AtomicBoolean(true)
         val pending = AtomicInteger(0)
         val doorPending = AtomicBoolean(false)
+        val requests = java.util.concurrent.ConcurrentLinkedQueue<UsbRequest>()
     }
 
     private class RequestSource(
@@ -398,13 +401,14 @@ class UsbReceiverTap(
         endpoint: UsbEndpoint,
         requestCount: Int,
         bufferSize: Int,
+        requests: MutableCollection<UsbRequest>,
     ) : UsbReceiverPacketBuffer.Source {
         init {
             // READ_REQUESTS reads stay queued at once, so the device can deliver while one packet
             // is being handled. A failed initialize or queue throws, which ends the reader with
             // READER_FAILED.
             repeat(requestCount) {
-                val request = UsbRequest()
+                val request = UsbRequest().also { requests.add(it) }
                 check(request.initialize(conn, endpoint)) { "UsbRequest.initialize" }
                 val buffer = ByteBuffer.allocate(bufferSize)
                 request.clientData = buffer
