@@ -1,7 +1,7 @@
 package valrira.presentation
 
 internal object ReceptionLink {
-    private const val ORIGIN = "https://valrira.local/"
+    const val ORIGIN = "https://valrira.local/"
     const val URL = "${ORIGIN}empfang"
     const val REVEAL_SCRIPT = "document.documentElement.dataset.valriraReception = \"1\""
 
