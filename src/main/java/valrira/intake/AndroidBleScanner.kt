@@ -1,6 +1,7 @@
 package valrira.intake
 
 import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothManager
 import android.bluetooth.le.BluetoothLeScanner
 import android.bluetooth.le.ScanCallback
@@ -74,7 +75,7 @@ class AndroidBleScanner(
         allPhysicalLayers: Boolean = true
     ): StartStatus {
         requireSessionId(scanSessionId)
-        if (!supportsEnforcedPassiveScanning()) return StartStatus.PASSIVE_MODE_NOT_ENFORCEABLE
+        if (!isPassiveScanEnforceable()) return StartStatus.PASSIVE_MODE_NOT_ENFORCEABLE
         if (!hasScanPermission()) return StartStatus.PERMISSION_UNAVAILABLE
         val manager = context.getSystemService(BluetoothManager::class.java)
             ?: return StartStatus.BLUETOOTH_UNAVAILABLE
@@ -466,9 +467,6 @@ class AndroidBleScanner(
             ) == PackageManager.PERMISSION_GRANTED
         }
 
-    private fun supportsEnforcedPassiveScanning(): Boolean =
-        isPassiveScanEnforceable()
-
     /**
      * Passive type sends no scan requests. Non-legacy also covers extended advertisements. Report
      * delay 0 delivers through onScanResult instead of batches.
@@ -479,7 +477,7 @@ class AndroidBleScanner(
             .setLegacy(false)
             .setPhy(
                 if (allPhysicalLayers) ScanSettings.PHY_LE_ALL_SUPPORTED
-                else android.bluetooth.BluetoothDevice.PHY_LE_1M
+                else BluetoothDevice.PHY_LE_1M
             )
             .setReportDelay(0)
             .setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY)
@@ -529,9 +527,9 @@ class AndroidBleScanner(
         fun isPassiveScanEnforceable(): Boolean {
             // This check runs before SdkLevel is touched. A LinkageError when the full-level field
             // is missing at runtime counts as not enforceable.
-            if (Build.VERSION.SDK_INT < 36) return false
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.BAKLAVA) return false
             return try {
-                SdkLevel.current() >= 3_600_001
+                SdkLevel.current() >= Build.VERSION_CODES_FULL.BAKLAVA_1
             } catch (_: LinkageError) {
                 false
             }

@@ -57,14 +57,14 @@ class PassiveReceptionController(
         object : Runnable {
             override fun run() {
                 if (sessionId == null) return
-                val silentMs = watchdog.check(SystemClock.elapsedRealtime())
+                val silentSeconds = watchdog.check(SystemClock.elapsedRealtime())
                 // A negative value means nothing to announce on this tick.
-                if (silentMs >= 0L) {
-                    announce("RECEPTION_SILENT", ReceptionCopy.silent(language(), silentMs))
+                if (silentSeconds >= 0L) {
+                    announce("RECEPTION_SILENT", ReceptionCopy.silent(language(), silentSeconds))
                 }
                 // This ticks once a second until the session ends, and the null check above then
                 // stops the loop.
-                mainThread.postDelayed(this, 1_000)
+                mainThread.postDelayed(this, ReceptionWatchdog.CHECK_INTERVAL_MS)
             }
         }
 
@@ -403,7 +403,7 @@ class PassiveReceptionController(
     private fun endsSession(reasonCode: String): Boolean =
         reasonCode == "PERMISSION_REVOKED" ||
             reasonCode == "BLUETOOTH_TURNED_OFF" ||
-            reasonCode == "SCAN_REFRESH_FAILED" ||
+            reasonCode == AndroidBleScanner.SCAN_REFRESH_FAILED ||
             reasonCode.startsWith("ANDROID_SCAN_FAILED_")
 
     private fun report(status: AndroidBleScanner.StartStatus) {
@@ -428,7 +428,7 @@ class PassiveReceptionController(
         watchdog.start(SystemClock.elapsedRealtime())
         // Removing any pending tick first keeps a repeated start from running two loops.
         mainThread.removeCallbacks(watchdogTick)
-        mainThread.postDelayed(watchdogTick, 1_000)
+        mainThread.postDelayed(watchdogTick, ReceptionWatchdog.CHECK_INTERVAL_MS)
         mainThread.removeCallbacks(refreshTick)
         if (!usbOnly) mainThread.postDelayed(refreshTick, SCAN_REFRESH_INTERVAL_MS)
     }

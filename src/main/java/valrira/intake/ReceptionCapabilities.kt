@@ -27,14 +27,12 @@ data class ReceptionCapabilities(
             val adapter = try {
                 context.getSystemService(BluetoothManager::class.java)?.adapter
             } catch (e: RuntimeException) { null } // ohne BT-Berechtigung: kein Adapter, kein Absturz
-            val releases = Build.VERSION.RELEASE ?: "?"
-            // SDK_INT_FULL exists only on newer platforms. On an older runtime, reading the
-            // missing field throws a LinkageError, so the text "nicht vorhanden" is stored
-            // instead.
-            val sdk = try { "${Build.VERSION.SDK_INT_FULL}" } catch (e: LinkageError) { "nicht vorhanden" }
             return ReceptionCapabilities(
-                androidRelease = releases,
-                sdkFull = sdk,
+                androidRelease = Build.VERSION.RELEASE ?: "?",
+                // SDK_INT_FULL exists only on newer platforms. On an older runtime, reading the
+                // missing field throws a LinkageError, so the text "nicht vorhanden" is stored
+                // instead.
+                sdkFull = try { "${Build.VERSION.SDK_INT_FULL}" } catch (e: LinkageError) { "nicht vorhanden" },
                 passiveScanEnforceable = AndroidBleScanner.isPassiveScanEnforceable(),
                 bluetoothLe = pm.hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE),
                 extendedAdvertising = try { adapter?.isLeExtendedAdvertisingSupported } catch (e: RuntimeException) { null },

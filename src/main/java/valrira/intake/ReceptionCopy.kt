@@ -75,7 +75,7 @@ object ReceptionCopy {
         // The prefix match covers every ANDROID_SCAN_FAILED_ suffix, so new numeric failure codes
         // need no change here. Because all branches test distinct strings or a distinct prefix,
         // their order does not change the result.
-        reasonCode.startsWith("ANDROID_SCAN_FAILED_") || reasonCode == "SCAN_REFRESH_FAILED" ->
+        reasonCode.startsWith("ANDROID_SCAN_FAILED_") || reasonCode == AndroidBleScanner.SCAN_REFRESH_FAILED ->
             pick(language, SCAN_FAILED)
         else -> ""
     }

@@ -170,9 +170,9 @@ class UsbReceiverLineReader {
         private const val SENDET = 0x73_65_6E_64_65_74_3DL
         fun allowed(b: Byte): Boolean {
             val value = b.toInt() and 0xFF
-            return value in '0'.code until '9'.code + 1 ||
-                value in 'A'.code until 'Z'.code + 1 ||
-                value in 'a'.code until 'z'.code + 1 ||
+            return value in '0'.code..'9'.code ||
+                value in 'A'.code..'Z'.code ||
+                value in 'a'.code..'z'.code ||
                 value == ' '.code || value == '='.code ||
                 value == '.'.code || value == '_'.code ||
                 value == ','.code || value == ':'.code ||

@@ -25,12 +25,12 @@ class UsbReceiverPacketBuffer(private val source: Source) {
             // treating the stream as finished.
             try {
                 while (true) {
-                    val beutel = source.await() ?: break
+                    val paket = source.await() ?: break
                     // Empty packets are never queued, so take() returns null only on timeout.
-                    if (beutel.isEmpty()) continue
+                    if (paket.isEmpty()) continue
                     // The queue holds its own copy, so later writes to the returned array do not
                     // reach queued packets.
-                    queue.put(beutel.copyOf())
+                    queue.put(paket.copyOf())
                 }
             } catch (e: Exception) {
                 // Abbruch der Quelle oder Unterbrechung: der Empfang endet hier.
