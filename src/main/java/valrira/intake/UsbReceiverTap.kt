@@ -15,8 +15,10 @@ import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
 import java.nio.ByteBuffer
+import java.util.concurrent.ConcurrentLinkedQueue
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
+import java.util.concurrent.atomic.AtomicLong
 
 /**
  * USB-Empfaenger-Tap.
@@ -47,7 +49,7 @@ class UsbReceiverTap(
         fun onUsbLine(receivedAtElapsedMs: Long, line: String)
 
         /**
-         * EINE Tuer fuer jede Linie, deren Inhalt wir nicht kennen.
+         * Eine verworfene Zeile; ihr Inhalt wird nicht zugestellt.
          */
         fun onUsbLineDiscarded()
 
@@ -72,24 +74,24 @@ class UsbReceiverTap(
      * Zeilen, die verworfen wurden, weil schon [MAX_PENDING] Zeilen auf die
      * Zustellung warteten.
      */
-    val overflowDropped = java.util.concurrent.atomic.AtomicLong(0)
+    val overflowDropped = AtomicLong(0)
 
     /**
-     * Davon die Faelle, die als verworfene Linie gemeldet wurden
+     * Davon die Faelle, die als verworfene Zeile gemeldet wurden
      * (selfReportBytes).
      */
-    val overflowDoorCalls = java.util.concurrent.atomic.AtomicLong(0)
+    val overflowDiscardReports = AtomicLong(0)
 
     /**
      * Eingereihte Aktionen, die wegen eines Generationswechsels nicht mehr
      * ausgefuehrt wurden.
      */
-    val staleDropped = java.util.concurrent.atomic.AtomicLong(0)
+    val staleDropped = AtomicLong(0)
 
     /**
      * Vollstaendig gesendete '?'-Anfragen.
      */
-    val askResults = java.util.concurrent.atomic.AtomicLong(0)
+    val askResults = AtomicLong(0)
 
     fun isOpen(): Boolean = connection != null
 
@@ -105,11 +107,14 @@ class UsbReceiverTap(
         }
         if (candidates.isEmpty()) return StartStatus.DEVICE_NOT_FOUND
         // With more than one matching device, none is chosen.
-        if (candidates.size > 1)
-            return output.onUsbStatus("MULTIPLE_DEVICES").let { StartStatus.MULTIPLE_DEVICES }
+        if (candidates.size > 1) {
+            output.onUsbStatus("MULTIPLE_DEVICES")
+            return StartStatus.MULTIPLE_DEVICES
+        }
         val device = candidates[0]
         if (!mgr.hasPermission(device)) {
-            return output.onUsbStatus("PERMISSION_MISSING").let { StartStatus.PERMISSION_MISSING }
+            output.onUsbStatus("PERMISSION_MISSING")
+            return StartStatus.PERMISSION_MISSING
         }
 
         // Control- (CDC-Comm) und Data-Interface; die Bulk-Enden liegen am
@@ -117,15 +122,16 @@ class UsbReceiverTap(
         val ctrlIntf = findInterface(device, UsbConstants.USB_CLASS_COMM)
         val dataIntf = findInterface(device, UsbConstants.USB_CLASS_CDC_DATA)
         val bulkIn = dataIntf?.let { findBulk(it, UsbConstants.USB_DIR_IN) }
-        // 0 is UsbConstants.USB_DIR_OUT.
-        val bulkOut = dataIntf?.let { findBulk(it, 0) }
+        val bulkOut = dataIntf?.let { findBulk(it, UsbConstants.USB_DIR_OUT) }
         if (ctrlIntf == null || dataIntf == null || bulkIn == null || bulkOut == null) {
-            return output.onUsbStatus("INTERFACE_NOT_FOUND")
-                .let { StartStatus.INTERFACE_NOT_FOUND }
+            output.onUsbStatus("INTERFACE_NOT_FOUND")
+            return StartStatus.INTERFACE_NOT_FOUND
         }
 
-        val conn = mgr.openDevice(device)
-            ?: return output.onUsbStatus("OPEN_FAILED").let { StartStatus.OPEN_FAILED }
+        val conn = mgr.openDevice(device) ?: run {
+            output.onUsbStatus("OPEN_FAILED")
+            return StartStatus.OPEN_FAILED
+        }
         val claimed = mutableListOf<UsbInterface>()
         // Control is claimed first, then data. If either claim fails, the interfaces already
         // claimed are released and the connection is closed.
@@ -133,7 +139,8 @@ class UsbReceiverTap(
             if (!conn.claimInterface(intf, true)) {
                 claimed.forEach { conn.releaseInterface(it) }
                 conn.close()
-                return output.onUsbStatus("CLAIM_FAILED").let { StartStatus.CLAIM_FAILED }
+                output.onUsbStatus("CLAIM_FAILED")
+                return StartStatus.CLAIM_FAILED
             }
             claimed.add(intf)
         }
@@ -147,9 +154,8 @@ class UsbReceiverTap(
         // Bumped before the new Link is made, so actions still queued from an older connection
         // fail the generation check.
         generation++
-        val gen = generation
-        val mine = Link(gen)
-        claimed_ = claimed
+        val mine = Link(generation)
+        claimedInterfaces = claimed
         link = mine
         reader = Thread(
             { runReader(mine, mgr, device, conn, bulkIn, bulkOut) }, "valrira-usb-empfaenger",
@@ -158,7 +164,7 @@ class UsbReceiverTap(
         return StartStatus.STARTED
     }
 
-    private var claimed_: List<UsbInterface> = emptyList()
+    private var claimedInterfaces: List<UsbInterface> = emptyList()
     private var link: Link? = null
 
     fun requestPermissionIfNeeded(): Boolean {
@@ -186,7 +192,7 @@ class UsbReceiverTap(
      * Schliesst die Verbindung. Die Generation zieht mit, damit noch
      * eingereihte Aktionen der alten Verbindung verfallen.
      */
-    private fun close(status_: String) {
+    private fun close(status: String) {
         val conn = connection ?: return
         generation++
         val l = link
@@ -202,16 +208,16 @@ class UsbReceiverTap(
         }
         // Interfaces are released and the connection closed only after the reader had up to
         // JOIN_MS to stop.
-        claimed_.forEach { conn.releaseInterface(it) }
+        claimedInterfaces.forEach { conn.releaseInterface(it) }
         conn.close()
         // Closing the connection ended the queued reads; their requests are freed now.
         l?.requests?.forEach { it.close() }
         connection = null
-        claimed_ = emptyList()
+        claimedInterfaces = emptyList()
         reader = null
         link = null
         output.onUsbConnectionReset()
-        output.onUsbStatus(status_)
+        output.onUsbStatus(status)
     }
 
     private fun runReader(
@@ -249,10 +255,10 @@ class UsbReceiverTap(
 
         // Anlaufphase: Pakete gehen in den Zeilenleser, Ereignisse werden
         // verworfen.
-        val handhoeher = SystemClock.elapsedRealtime()
+        val drainStartMs = SystemClock.elapsedRealtime()
         while (
             l.running.get() &&
-            SystemClock.elapsedRealtime() - handhoeher < DRAIN_MS
+            SystemClock.elapsedRealtime() - drainStartMs < DRAIN_MS
         ) {
             // Events from this phase are dropped. Feeding still advances the line reader's state.
             buffer.take(TAKE_WAIT_MS)?.let { packet ->
@@ -267,10 +273,10 @@ class UsbReceiverTap(
         // CUT_WAIT_MS has passed. Events from that wait keep their packet time and are delivered
         // after the reset.
         if (lineReader.cut()) {
-            val sentCutMs = SystemClock.elapsedRealtime()
+            val cutStartMs = SystemClock.elapsedRealtime()
             while (
                 l.running.get() && lineReader.isCutting &&
-                SystemClock.elapsedRealtime() - sentCutMs < CUT_WAIT_MS
+                SystemClock.elapsedRealtime() - cutStartMs < CUT_WAIT_MS
             ) {
                 val packet = buffer.take(TAKE_WAIT_MS) ?: continue
                 val packetMs = SystemClock.elapsedRealtime()
@@ -365,8 +371,8 @@ class UsbReceiverTap(
         if (l.pending.get() >= MAX_PENDING) {
             overflowDropped.incrementAndGet()
             if (event.selfReportBytes) {
-                // Diese verworfene Linie wird als verworfen gemeldet.
-                overflowDoorCalls.incrementAndGet()
+                // Diese verworfene Zeile wird als verworfen gemeldet.
+                overflowDiscardReports.incrementAndGet()
                 discardUsbLine(l)
             }
             return
@@ -379,12 +385,12 @@ class UsbReceiverTap(
         }
     }
 
-    /** Meldet eine verworfene Linie; je Link steht hoechstens eine Meldung aus. */
+    /** Meldet eine verworfene Zeile; je Link steht hoechstens eine Meldung aus. */
     private fun discardUsbLine(l: Link) {
         // Only one discard report may wait per Link. Further discards just fold into it. The flag
         // is cleared in always, so a stale report also frees the slot.
-        if (!l.doorPending.compareAndSet(false, true)) return
-        enqueue(l, always = { l.doorPending.set(false) }) {
+        if (!l.discardPending.compareAndSet(false, true)) return
+        enqueue(l, always = { l.discardPending.set(false) }) {
             output.onUsbLineDiscarded()
         }
     }
@@ -392,8 +398,8 @@ class UsbReceiverTap(
     private class Link(val gen: Long) {
         val running = AtomicBoolean(true)
         val pending = AtomicInteger(0)
-        val doorPending = AtomicBoolean(false)
-        val requests = java.util.concurrent.ConcurrentLinkedQueue<UsbRequest>()
+        val discardPending = AtomicBoolean(false)
+        val requests = ConcurrentLinkedQueue<UsbRequest>()
     }
 
     private class RequestSource(
@@ -528,7 +534,7 @@ class UsbReceiverTap(
             val advertised = endpoint.maxPacketSize
             return when {
                 // Example: 512 gives 512, while 0 or 1024 gives 64.
-                advertised in 8..512 -> endpoint.maxPacketSize
+                advertised in 8..512 -> advertised
                 else -> 64 // full-speed bulk default
             }
         }
