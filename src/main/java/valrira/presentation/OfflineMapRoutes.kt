@@ -106,11 +106,11 @@ object OfflineMapRoutes {
         // The bare prefix names no asset.
         if (rest.isEmpty()) return Route.Blocked
         for (segment in rest.split('/')) if (!SEGMENT.matches(segment)) return Route.Blocked
-        val dot = rest.substringAfterLast('/')
-        if (!dot.contains('.')) return Route.Blocked
+        val fileName = rest.substringAfterLast('/')
+        if (!fileName.contains('.')) return Route.Blocked
         // Only extensions in MIME are served; "style.json" maps to application/json, and "LICENSE"
         // is refused.
-        val mime = MIME[dot.substringAfterLast('.')] ?: return Route.Blocked
+        val mime = MIME[fileName.substringAfterLast('.')] ?: return Route.Blocked
         // Checked after the syntax rules; the lookup is exact, so a different letter case is
         // refused.
         if (rest !in assets) return Route.Blocked

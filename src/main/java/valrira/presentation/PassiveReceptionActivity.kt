@@ -98,7 +98,7 @@ class PassiveReceptionActivity : Activity(), PassiveReceptionController.Receptio
             setOnClickListener { onToggle() }
         }
         // Vergleichslauf: laufenden Empfang beenden und neu anfordern.
-        val vergleich = Button(this).apply {
+        val comparison = Button(this).apply {
             text = ReceptionScreenCopy.comparisonRun(language())
             setOnClickListener {
                 val current = controller ?: return@setOnClickListener
@@ -109,7 +109,7 @@ class PassiveReceptionActivity : Activity(), PassiveReceptionController.Receptio
             }
         }
         // Angaben zur Empfangsfaehigkeit dieses Geraets.
-        val decodedHeading = createLine(density, ReceptionScreenCopy.deviceHeading(language()), 14f, Color.rgb(176, 196, 222))
+        val deviceHeading = createLine(density, ReceptionScreenCopy.deviceHeading(language()), 14f, Color.rgb(176, 196, 222))
         val capabilities = ReceptionCapabilities.read(this)
         val deviceNote = createLine(density, ReceptionScreenCopy.capabilities(language(), capabilities), 12f, Color.rgb(120, 138, 160))
         val back = Button(this).apply {
@@ -125,9 +125,9 @@ class PassiveReceptionActivity : Activity(), PassiveReceptionController.Receptio
             ViewGroup.LayoutParams.WRAP_CONTENT,
         ))
         body.addView(createLine(density, ReceptionScreenCopy.notYetDecoded(language()), 12f, Color.rgb(120, 138, 160)))
-        body.addView(vergleich)
+        body.addView(comparison)
         body.addView(createLine(density, ReceptionScreenCopy.comparisonNote(language()), 11f, Color.rgb(120, 138, 160)))
-        body.addView(decodedHeading)
+        body.addView(deviceHeading)
         body.addView(deviceNote)
         body.addView(back)
 
@@ -268,8 +268,7 @@ class PassiveReceptionActivity : Activity(), PassiveReceptionController.Receptio
         val current = controller ?: return
         if (!current.isReceiving()) return
         val tap = usbTap ?: return
-        // A null status means nothing is reported to the controller.
-        val status = tap.start() ?: return
+        val status = tap.start()
         // The reading notice is sent only for a fresh start. ALREADY_ACTIVE reports nothing.
         if (status == UsbReceiverTap.StartStatus.STARTED) current.onUsbReceiverReading()
         when (status) {
@@ -495,7 +494,7 @@ class PassiveReceptionActivity : Activity(), PassiveReceptionController.Receptio
      * the first configured locale's language, then "de".
      */
     private fun language(): String =
-        AppLanguage.fromExtra(intent?.getStringExtra("valrira.presentation.APP_LANGUAGE"))
+        AppLanguage.fromExtra(intent?.getStringExtra(AppLanguage.EXTRA))
             ?: resources.configuration.locales[0]?.language ?: "de"
 
     internal companion object {
