@@ -179,16 +179,7 @@ class PassiveReceptionActivity : Activity(), PassiveReceptionController.Receptio
         // only this one.
         WebView.setWebContentsDebuggingEnabled(false)
         return WebView(this).also { view ->
-            view.settings.apply {
-                javaScriptEnabled = true
-                // Kein eigenes, fremdes Netzwerk innerhalb dieser Seite.
-                allowFileAccess = false
-                allowContentAccess = false
-                blockNetworkLoads = true
-                domStorageEnabled = false
-                setGeolocationEnabled(false)
-                mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
-            }
+            applyLocalPageSettings(view.settings, domStorage = false)
             view.setBackgroundColor(backgroundColor)
             view.webViewClient = object : WebViewClient() {
                 // Every request the page makes gets an empty text/plain body, so no subresource
@@ -517,6 +508,24 @@ class PassiveReceptionActivity : Activity(), PassiveReceptionController.Receptio
             // time.
             return decision.grants("CIVIC_PRESENTATION")
                 && licenseStore.recordVerifiedTime(geraetezeit, decision.issuedAtMs ?: geraetezeit)
+        }
+
+        /**
+         * Einstellungen fuer eine lokale Seite: JavaScript an, kein Datei-,
+         * Content-, Netzwerk- oder Standortzugriff. [domStorage] nur fuer
+         * eine Seite, die selbst etwas speichert.
+         */
+        internal fun applyLocalPageSettings(settings: WebSettings, domStorage: Boolean) {
+            settings.apply {
+                javaScriptEnabled = true
+                // Kein eigenes, fremdes Netzwerk innerhalb dieser Seite.
+                allowFileAccess = false
+                allowContentAccess = false
+                blockNetworkLoads = true
+                domStorageEnabled = domStorage
+                setGeolocationEnabled(false)
+                mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
+            }
         }
 
         const val RECEPTION_ASSET = "reception.html"
